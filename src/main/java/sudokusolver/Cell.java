@@ -12,18 +12,18 @@ import javax.microedition.lcdui.Graphics;
 class Cell {
 
     // Cell Types
-    final static byte CELL_TYPE_UNKNOWN = 0;
-    final static byte CELL_TYPE_ENTERED = 1;
-    final static byte CELL_TYPE_DETERMINED = 2;
-    final static byte CELL_TYPE_SOLVED = 3;
-    final static byte CELL_TYPE_SOLVING = 4;
+    final static byte TYPE_NONE_VALUE = 0;
+    final static byte TYPE_ENTERED_VALUE = 1;
+    final static byte TYPE_DETERMINED_VALUE = 2;
+    final static byte TYPE_SOLVED_VALUE = 3;
+    final static byte TYPE_TESTING_VALUE = 4;
     // Cell Font
     final static Font cellFont = Font.getFont(Font.FACE_SYSTEM,
             Font.STYLE_ITALIC, Font.SIZE_SMALL);
     // Fields
     byte value;
     byte index;
-    byte type = CELL_TYPE_UNKNOWN;
+    byte type = TYPE_NONE_VALUE;
     short x, y;
     static short size;
     int originalBackgroundColor1, currentBackgroundColor1;
@@ -48,7 +48,7 @@ class Cell {
         }
         currentBackgroundColor1 = originalBackgroundColor1;
         currentForegroundColor = originalForegroundColor;
-        type = CELL_TYPE_UNKNOWN;
+        type = TYPE_NONE_VALUE;
     }
 
     public void paintBackground(Graphics g, int newSize, int arcSize) {
