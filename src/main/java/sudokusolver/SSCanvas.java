@@ -600,7 +600,7 @@ public class SSCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Redraws only the bottom bars and flushes just the status strip, which is far cheaper than a
+	 * Redraws only the bottom bars and requests just the status strip, which is far cheaper than a
 	 * full repaint during the search.
 	 */
 	private void repaintProgressBar() {
@@ -612,13 +612,17 @@ public class SSCanvas extends GameCanvas implements Runnable {
 
 		paintMenuBar(g);
 
-		flushGraphics(0, height - menuBarHeight - statusBarHeight, width,
+		repaint(0, height - menuBarHeight - statusBarHeight, width,
 				statusBarHeight);
 	}
 
+	/**
+	 * Requests the repaint without waiting for it: endSolving waits for the solver thread on the
+	 * key event thread, which a waiting flushGraphics would need.
+	 */
 	private void repaintCanvas() {
 		paint(getGraphics());
-		flushGraphics();
+		repaint();
 	}
 
 	/**
@@ -1708,7 +1712,7 @@ public class SSCanvas extends GameCanvas implements Runnable {
 						% solutionCounter;
 			} else if (isKeyDown[KEY_DOWN]) {
 				currentResultViewIndex = (currentResultViewIndex
-						- resultsViewVerticalIncrementValue + solutionCounter)
+						- resultsViewVerticalIncrementValue % solutionCounter + solutionCounter)
 						% solutionCounter;
 			} else {
 				resultViewerThread = null;
