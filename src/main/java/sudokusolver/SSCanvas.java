@@ -1157,6 +1157,8 @@ public class SSCanvas extends GameCanvas implements Runnable {
 			downKeyPressed();
 		} else if (keyCode == KEY_POUND) {
 			toggleSolvingProgressDetailsShowingStatus();
+		} else if (keyCode == KEY_STAR) {
+			showPossibleValues();
 		} else if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
 			if (inputEnabled && !inViewMode
 					&& setSelectedCellValue((byte) (keyCode - KEY_NUM0))) {

@@ -318,6 +318,16 @@ public class SSCanvasTest {
     }
 
     @Test
+    public void job13Candidates() throws Exception {
+        press(right, Canvas.KEY_NUM2, right, Canvas.KEY_NUM4, down, down, down, left, left,
+                Canvas.KEY_NUM6, down, Canvas.KEY_NUM8, up, up, up, up, Canvas.KEY_STAR);
+        assertEquals(0, ((Byte) get("selectedCellIndex")).byteValue());
+        assertEquals("1, 3, 5, 7, 9", get("statusBarMessageText"));
+        press(down, down, down, down, Canvas.KEY_NUM0, up, up, up, up, Canvas.KEY_STAR);
+        assertEquals("1, 3, 5, 7, 8, 9", get("statusBarMessageText"));
+    }
+
+    @Test
     public void job14CallsForACaller() throws Exception {
         byte[] values = {1, 2, 3, 4, 5, 6, 7, 8, 9};
         canvas.setColumnValues((byte) 4, values);
