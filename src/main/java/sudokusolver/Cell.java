@@ -57,9 +57,9 @@ class Cell {
         // in the first colour.
         g.fillRect(x, y, newSize, newSize / 2);
         g.setColor(currentBackgroundColor2);
-        // The lower band fills the rest of size. With size 20 and newSize 20, it is 10 pixels in
-        // the second colour.
-        g.fillRect(x, y + newSize / 2, newSize, size - newSize / 2);
+        // The lower band fills the rest of newSize. With newSize 20, it is 10 pixels in the
+        // second colour.
+        g.fillRect(x, y + newSize / 2, newSize, newSize - newSize / 2);
     }
 
     public void paintForeground(Graphics g) {
@@ -80,7 +80,10 @@ class Cell {
         int x = this.x - growSize / 2;
         int y = this.y - growSize / 2;
         int newSize = size + growSize;
+        // The grown background is drawn at the shifted position; the digit stays centred.
+        g.translate(x - this.x, y - this.y);
         paintBackground(g, newSize, arcSize);
+        g.translate(this.x - x, this.y - y);
         if (paintForeground) {
             paintForeground(g);
         }

@@ -1749,11 +1749,13 @@ public class SSCanvas extends GameCanvas implements Runnable {
 	 * solverThreadCanceled true afterwards lets showCurrentResult label the results "Canceled".
 	 */
 	public void endSolving() {
-		if (solverThread != null) {
+		Thread thread = solverThread;
+
+		if (thread != null) {
 			solverThreadCanceled = true;
 
 			try {
-				solverThread.join();
+				thread.join();
 
 				solverThread = null;
 			} catch (InterruptedException e) {
