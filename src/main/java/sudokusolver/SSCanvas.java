@@ -946,7 +946,7 @@ public class SSCanvas extends GameCanvas implements Runnable {
 
 			if (isValueEntered) {
 				/* Calculate all possible values one more time */
-				caculatePossibleValues(selectedCellIndex);
+				calculatePossibleValues(selectedCellIndex);
 
 				if (value > 0) {
 					selectedCell.type = Cell.TYPE_ENTERED_VALUE;
@@ -1312,7 +1312,7 @@ public class SSCanvas extends GameCanvas implements Runnable {
 									cellIndexes.columnIndex, k, false)) {
 								// Only the cells sharing a row, column or square with the changed
 								// cell have their candidate lists recomputed.
-								caculatePossibleValues(cell.index);
+								calculatePossibleValues(cell.index);
 								storeDeterminedValue(cell.index);
 							}
 						}
@@ -1328,7 +1328,7 @@ public class SSCanvas extends GameCanvas implements Runnable {
 		return true;
 	}
 
-	private void caculatePossibleValues(byte changedCellIndex) {
+	private void calculatePossibleValues(byte changedCellIndex) {
 		byte r1 = 0;
 		byte c1 = 0;
 		byte s1 = 0;
@@ -1617,7 +1617,7 @@ public class SSCanvas extends GameCanvas implements Runnable {
 
 		// The argument -1 recomputes candidates for all 81 cells, not only the neighbours of one
 		// cell.
-		caculatePossibleValues((byte) -1);
+		calculatePossibleValues((byte) -1);
 
 		// Solve Sudoku at first
 		if (solveDeterminableCells()) {
