@@ -64,11 +64,10 @@ class Cell {
 
     public void paintForeground(Graphics g) {
         if (value > 0) {
-            int valueXPosInCell = 0, valueYPosInCell = 0;
-            valueXPosInCell = size / 2;
+            int valueXPosInCell = size / 2;
             // This centres the digit vertically. With size 20 and a baseline of 12, the text top
             // sits 4 pixels down.
-            valueYPosInCell = (size - cellFont.getBaselinePosition()) / 2;
+            int valueYPosInCell = (size - cellFont.getBaselinePosition()) / 2;
             g.setFont(cellFont);
             g.setColor(currentForegroundColor);
             g.drawString(String.valueOf(value), x + valueXPosInCell, y + valueYPosInCell,

@@ -518,10 +518,9 @@ public class SSCanvas extends GameCanvas implements Runnable {
 				int triangleLeftGap = 4;
 				int triangleRightGap = 4;
 
-				int messageWidth_ = messageFont.stringWidth(statusBarMessageText);
-				int leftTriangleXPos = (width - messageWidth_) / 2
+				int leftTriangleXPos = (width - messageWidth) / 2
 						- triangleLeftGap;
-				int rightTriangleXPos = width - (width - messageWidth_) / 2
+				int rightTriangleXPos = width - (width - messageWidth) / 2
 						+ triangleRightGap;
 				int triangleYPos = (height - menuBarHeight) - statusBarHeight
 						/ 2;
@@ -1374,7 +1373,7 @@ public class SSCanvas extends GameCanvas implements Runnable {
 	private byte[] getCellsValues(Cell[] cells) {
 		byte[] result = new byte[cells.length];
 
-		for (int i = 0; i < (int) result.length; i++) {
+		for (int i = 0; i < result.length; i++) {
 			result[i] = cells[i].value;
 		}
 
@@ -1382,7 +1381,7 @@ public class SSCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void setCellsValues(Cell[] cells, byte[] values) {
-		for (int i = 0; i < (int) values.length; i++) {
+		for (int i = 0; i < values.length; i++) {
 			cells[i].setValue(values[i]);
 		}
 	}
@@ -1467,7 +1466,7 @@ public class SSCanvas extends GameCanvas implements Runnable {
 			// numOfStatusesMustCheck is the product over all empty cells, so this ratio runs from
 			// 0 up to about 1. When a cell has no candidates the divisor is 0 and the ratio is not
 			// finite.
-			progressValue = (double) numOfStatusesChecked
+			progressValue = numOfStatusesChecked
 					/ numOfStatusesMustCheck;
 
 			// A full repaint runs at most once every solvingProgressShowTimeInterval ms, and only
