@@ -1038,8 +1038,7 @@ public class SSCanvas extends GameCanvas implements Runnable {
 					nextSelectedCellIndex = (byte) (cells.length - 1);
 				} else {
 					// Moving up from row 0 adds 80, which lands in the previous column of the last
-					// row. For example, cell 3 goes to 83 - ... that is 3-9+80 = 74, row 8 column
-					// 2.
+					// row. For example, cell 3 goes to 3-9+80 = 74, row 8 column 2.
 					nextSelectedCellIndex = (byte) (selectedCellIndex - 9);
 
 					if (nextSelectedCellIndex < 0)
@@ -1063,8 +1062,8 @@ public class SSCanvas extends GameCanvas implements Runnable {
 				currentResultViewIndex = (currentResultViewIndex - resultsViewVerticalIncrementValue + solutionCounter)
 						% solutionCounter;
 				// Reached when the step of 10 exceeds solutionCounter, because adding it once then
-				// still leaves a negative value. For example, 3 solutions at index 0 gives -7, and
-				// the second wrap gives (−7+3)%3 = −1, which remains negative in Java.
+				// still leaves a negative value. For example, 3 solutions at index 0 give
+				// (0-10+3)%3 = -1 in Java, and the second wrap turns it into 2.
 				if (currentResultViewIndex < 0) {
 					currentResultViewIndex = (currentResultViewIndex + solutionCounter)
 							% solutionCounter;
