@@ -1202,7 +1202,7 @@ public class SSCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void getCellsValuesCopy() {
+	private void storeCellsValuesCopy() {
 		for (byte i = 0; i < cells.length; i++) {
 			cellsValuesCopy[i] = cells[i].value;
 		}
@@ -1289,7 +1289,7 @@ public class SSCanvas extends GameCanvas implements Runnable {
 			location.index = 0;
 
 			/* Store all the cells value */
-			getCellsValuesCopy();
+			storeCellsValuesCopy();
 
 			Cell cell = null;
 
